@@ -1,0 +1,48 @@
+package com.telnenia.classicalmusicoffline;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A checkbox preference whose title may span several lines.
+ */
+public class CustomCheckboxPreference
+        extends CheckBoxPreference {
+
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs,
+                                    int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs,
+                                    int defStyleAttr,
+                                    int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        // Let long titles wrap onto several lines
+        final TextView title = (TextView) holder.findViewById(android.R.id.title);
+        // The bound layout may not contain android.R.id.title, and then the title is left as it
+        // is.
+        if (title != null) {
+            title.setSingleLine(false);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.telnenia.classicalmusicoffline;
+
+final class TrackLoadCallback implements TrackRequest.Callback {
+
+	final AudioplayerActivity outer;
+	final AudioItem item;
+
+	TrackLoadCallback(final
+			AudioplayerActivity outer,
+			final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackResult result) {
+		outer.handleTrackResult(this.item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 record the message; all other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			outer.errorMessage = message;
+			break;
+		}
+	}
+}
