@@ -228,9 +228,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 // ************ Receivers ************
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        private static final String BROADCAST_SAVED = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.SAVED";
-        private static final String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.CANCELLED";
-        private static final String BROADCAST_ERROR = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.ERROR";
+        static final String BROADCAST_SAVED = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.SAVED";
+        static final String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.CANCELLED";
+        static final String BROADCAST_ERROR = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.ERROR";
         // Constants
         private static final String EXTRA_FILENAME = "com.telnenia.classicalmusicoffline.extra.FILENAME";
         @Override
@@ -281,10 +281,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * EXTRA_MERGE_AND_DELETE folds another cache file into the current one.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        private final static String BROADCAST_LOADED = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.LOADED";
-        private final static String BROADCAST_FILE_NOT_FOUND = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-        private final static String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.CANCELLED";
-        private final static String BROADCAST_ERROR = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.ERROR";
+        static final String BROADCAST_LOADED = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.LOADED";
+        static final String BROADCAST_FILE_NOT_FOUND = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+        static final String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.CANCELLED";
+        static final String BROADCAST_ERROR = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.ERROR";
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -400,11 +400,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * current map tracks the uri.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        private static final String BROADCAST_DOWNLOADING = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.DOWNLOADING";
-        private static final String BROADCAST_DOWNLOADED = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.DOWNLOADED";
-        private static final String BROADCAST_PROGRESS = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.PROGRESS";
-        private static final String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.CANCELLED";
-        private static final String BROADCAST_ERROR = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.ERROR";
+        static final String BROADCAST_DOWNLOADING = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.DOWNLOADING";
+        static final String BROADCAST_DOWNLOADED = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.DOWNLOADED";
+        static final String BROADCAST_PROGRESS = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.PROGRESS";
+        static final String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.CANCELLED";
+        static final String BROADCAST_ERROR = "com.telnenia.classicalmusicoffline.FileDownloader.broadcast.ERROR";
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -567,9 +567,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * current one. The counter only moves for uris still queued here.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        private static final String BROADCAST_SAVED		= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.SAVED";
-        private final static String BROADCAST_CANCELLED	= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.CANCELLED";
-        private static final String BROADCAST_ERROR		= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.ERROR";
+        static final String BROADCAST_SAVED		= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.SAVED";
+        static final String BROADCAST_CANCELLED	= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.CANCELLED";
+        static final String BROADCAST_ERROR		= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.ERROR";
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -754,6 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.setContext(getApplicationContext());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         final int importance = NotificationManager.IMPORTANCE_LOW;
         final int lockScreenVisibility = Notification.VISIBILITY_SECRET;
@@ -1160,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // ********************** Bound Service public interface - End ********************** //
 
-    private static final String CHANNEL_ID                  = "audio_cache";
+    static final String CHANNEL_ID                  = "audio_cache";
     /**
      * The SharedPreferences file that holds the PREF_NOT_FOUND keys.
      */
@@ -1170,37 +1171,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static final String MIME_TYPE_HTML              = "text/html";
 
     // ************ Service intent Actions ************
-    private static final String ACTION_SAVE_CACHE 			= "com.telnenia.classicalmusicoffline.AudioCache.action.SAVE_CACHE";
+    static final String ACTION_SAVE_CACHE 			= "com.telnenia.classicalmusicoffline.AudioCache.action.SAVE_CACHE";
     private static final String ACTION_LOAD_CACHE 			= "com.telnenia.classicalmusicoffline.AudioCache.action.LOAD_CACHE";
-    private static final String ACTION_START 		= "com.telnenia.classicalmusicoffline.AudioCache.action.START";
+    static final String ACTION_START 		= "com.telnenia.classicalmusicoffline.AudioCache.action.START";
     private static final String ACTION_SET_ITEM 		= "com.telnenia.classicalmusicoffline.AudioCache.action.SET_ITEM";
     private static final String ACTION_DOWNLOAD 	= "com.telnenia.classicalmusicoffline.AudioCache.action.DOWNLOAD";
     private static final String ACTION_DELETE 		= "com.telnenia.classicalmusicoffline.AudioCache.action.DELETE";
 
-    private static final String ACTION_CANCEL_DOWNLOAD      = "com.telnenia.classicalmusicoffline.FileDownloader.action.CANCEL";
-    private static final String ACTION_SET_DOWNLOADED       = "com.telnenia.classicalmusicoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String ACTION_CANCEL_DOWNLOAD      = "com.telnenia.classicalmusicoffline.FileDownloader.action.CANCEL";
+    static final String ACTION_SET_DOWNLOADED       = "com.telnenia.classicalmusicoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
 
 	// ************ Service intent Extras ************
 
-    private static final String EXTRA_FROM_URI				= "com.telnenia.classicalmusicoffline.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH				= "com.telnenia.classicalmusicoffline.extra.TO_PATH";
-    private static final String EXTRA_ACCEPT_HEADER			= "com.telnenia.classicalmusicoffline.extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.telnenia.classicalmusicoffline.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_KEY		            = "com.telnenia.classicalmusicoffline.extra.KEY";
-    private static final String EXTRA_PATH		            = "com.telnenia.classicalmusicoffline.extra.PATH";
+    static final String EXTRA_FROM_URI				= "com.telnenia.classicalmusicoffline.extra.FROM_URI";
+    static final String EXTRA_TO_PATH				= "com.telnenia.classicalmusicoffline.extra.TO_PATH";
+    static final String EXTRA_ACCEPT_HEADER			= "com.telnenia.classicalmusicoffline.extra.ACCEPT_HEADER";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.telnenia.classicalmusicoffline.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_KEY		            = "com.telnenia.classicalmusicoffline.extra.KEY";
+    static final String EXTRA_PATH		            = "com.telnenia.classicalmusicoffline.extra.PATH";
     private static final String EXTRA_FILE				    = "com.telnenia.classicalmusicoffline.extra.FILE";
-    private static final String EXTRA_FILENAME				= "com.telnenia.classicalmusicoffline.extra.FILENAME";
+    static final String EXTRA_FILENAME				= "com.telnenia.classicalmusicoffline.extra.FILENAME";
     public  static final String EXTRA_ONLY_IF_CHANGED		= "com.telnenia.classicalmusicoffline.extra.ONLY_IF_CHANGED";
-    private static final String EXTRA_MERGE_AND_DELETE      = "com.telnenia.classicalmusicoffline.extra.MERGE_AND_DELETE";
+    static final String EXTRA_MERGE_AND_DELETE      = "com.telnenia.classicalmusicoffline.extra.MERGE_AND_DELETE";
     private static final String EXTRA_OVERWRITE				= "com.telnenia.classicalmusicoffline.extra.OVERWRITE";
     private static final String EXTRA_AUTOPLAY				= "com.telnenia.classicalmusicoffline.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT		= "com.telnenia.classicalmusicoffline.extra.AUTOPLAY_INTENT";
-    private static final String EXTRA_PROGRESS_BYTES		= "com.telnenia.classicalmusicoffline.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES			= "com.telnenia.classicalmusicoffline.extra.TOTAL_BYTES";
+    static final String EXTRA_PROGRESS_BYTES		= "com.telnenia.classicalmusicoffline.extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES			= "com.telnenia.classicalmusicoffline.extra.TOTAL_BYTES";
     private static final String EXTRA_STATUS			    = "com.telnenia.classicalmusicoffline.extra.STATUS";
-    private static final String EXTRA_ERROR_MESSAGE			= "com.telnenia.classicalmusicoffline.extra.ERROR_MESSAGE";
-    private static final String EXTRA_TIMESTAMP			    = "com.telnenia.classicalmusicoffline.extra.TIMESTAMP";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME  = "com.telnenia.classicalmusicoffline.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_ERROR_MESSAGE			= "com.telnenia.classicalmusicoffline.extra.ERROR_MESSAGE";
+    static final String EXTRA_TIMESTAMP			    = "com.telnenia.classicalmusicoffline.extra.TIMESTAMP";
+    static final String EXTRA_AUDIO_CACHE_FILENAME  = "com.telnenia.classicalmusicoffline.extra.AUDIO_CACHE_FILENAME";
 
     // ************ Service intent Extras End ************
 

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class AudioplayerErrorToastTask implements Runnable {
 
-    final Audioplayer_1609474236_f92ca881da activity;
+    final AudioplayerActivity activity;
 
-    AudioplayerErrorToastTask(Audioplayer_1609474236_f92ca881da activity) {
+    AudioplayerErrorToastTask(AudioplayerActivity activity) {
 
         this.activity = activity;
     }

@@ -3,12 +3,12 @@ package com.telnenia.classicalmusicoffline;
 /**
  * Removes dialog 3 and shows dialog 2 with the track details for this item.
  */
-final class AudioplayerInfoCallback implements TrackInfoCallback {
+final class AudioplayerInfoCallback implements TrackInfoListener {
 
-    final Audioplayer_1609474236_f92ca881da activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerInfoCallback(Audioplayer_1609474236_f92ca881da activity, AudioItem item) {
+    AudioplayerInfoCallback(AudioplayerActivity activity, AudioItem item) {
 
         this.activity = activity;
         this.item = item;
@@ -18,30 +18,30 @@ final class AudioplayerInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackDetails) {
         activity.removeDialog(3);
 
-        Audioplayer_1609474236_f92ca881da.access$5300(activity);
+        activity.prepareTrackDetail();
 
-        activity.infoTitle = item.title;
+        activity.detailTitle = item.title;
 
         // A null result still shows the dialog, with empty artist, album and genre.
         if (trackDetails != null) {
-            activity.infoArtist = trackDetails.artist;
-            activity.infoAlbum = trackDetails.album;
-            activity.infoGenre = trackDetails.genre;
+            activity.detailArtist = trackDetails.artist;
+            activity.detailAlbum = trackDetails.album;
+            activity.detailGenre = trackDetails.genre;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.detailArtist = "";
+            activity.detailAlbum = "";
+            activity.detailGenre = "";
         }
 
         // The comment is always cleared, even when details are present.
-        activity.infoComment = "";
-        activity.infoPath = item.path;
+        activity.detailNote = "";
+        activity.detailDescription = item.path;
 
-        Audioplayer_1609474236_f92ca881da.access$5100(activity);
+        activity.applyTrackDetail();
 
-        activity.showTrackInfo = true;
+        activity.showingTrackDetail = true;
 
-        Audioplayer_1609474236_f92ca881da.access$5500(activity);
+        activity.refreshTrackDetail();
 
         activity.showDialog(2);
     }

@@ -1,15 +1,15 @@
 package com.telnenia.classicalmusicoffline;
 
 /**
- * Shows dialog 2 with only the item's title and path. Unlike the callback, access$5500 runs here
+ * Shows dialog 2 with only the item's title and path. Unlike the callback, refreshTrackDetail runs here
  * before the info fields are filled.
  */
 final class AudioplayerShowDialogTask implements Runnable {
 
-    final Audioplayer_1609474236_f92ca881da activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerShowDialogTask(Audioplayer_1609474236_f92ca881da activity, AudioItem item) {
+    AudioplayerShowDialogTask(AudioplayerActivity activity, AudioItem item) {
 
         this.activity = activity;
         this.item = item;
@@ -19,20 +19,20 @@ final class AudioplayerShowDialogTask implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        Audioplayer_1609474236_f92ca881da.access$5300(activity);
+        activity.prepareTrackDetail();
 
-        Audioplayer_1609474236_f92ca881da.access$5500(activity);
+        activity.refreshTrackDetail();
 
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoPath = item.path;
+        activity.detailTitle = item.title;
+        activity.detailArtist = "";
+        activity.detailAlbum = "";
+        activity.detailGenre = "";
+        activity.detailNote = "";
+        activity.detailDescription = item.path;
 
-        Audioplayer_1609474236_f92ca881da.access$5100(activity);
+        activity.applyTrackDetail();
 
-        activity.showTrackInfo = true;
+        activity.showingTrackDetail = true;
 
         activity.showDialog(2);
     }

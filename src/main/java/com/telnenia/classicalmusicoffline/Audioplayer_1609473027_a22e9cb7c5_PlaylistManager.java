@@ -120,15 +120,15 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                 // Taken before open(), so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // On cancel or failure newStatus stays null. The status set by the caller
                 // (LOADING) is then kept, and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
                     // Example: a timestamp 3600000 ms before now gives age 3600000, which is
                     // within the one-day default of 86400000.
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
 
                     // A zero or negative max age skips the check. A negative age, meaning a
                     // timestamp later than now, is always stale when the check applies.
@@ -139,7 +139,7 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                         // Status and AudioService are updated here, before the playlist is
                         // returned, so they happen even if the caller then treats the load as
                         // cancelled.
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -217,7 +217,7 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, filename);
+                    playlistLoader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -326,7 +326,7 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While SAVING, the loader is left alone so a write in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if ((playlistLoader != null) && (playlistLoader.isActive() || playlistLoader.isPaused())) {
                 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
             }
@@ -443,7 +443,7 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                             String[] trackTypes = null;
 
                             this.playlistExpander = new Playlist.PlaylistExpander(
-                                    originalPlaylist.id, originalPlaylist.type);
+                                    originalPlaylist.id, originalPlaylist.folder);
 
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(filesResId);
@@ -454,12 +454,12 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
 
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.title = originalPlaylist.title;
-                                playlistExpander.author = originalPlaylist.author;
-                                playlistExpander.description = originalPlaylist.description;
-                                playlistExpander.imageName = originalPlaylist.imageName;
+                                playlistExpander.tracks = originalPlaylist.tracks;
+                                playlistExpander.artist = originalPlaylist.artist;
+                                playlistExpander.album = originalPlaylist.album;
+                                playlistExpander.genre = originalPlaylist.genre;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles,
+                                expandedPlaylist = playlistExpander.expand(files, titles,
                                         descriptions,
                                         trackTypes)
                                         .build();

@@ -78,8 +78,8 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
      * These fields are volatile because onStartCommand and onDestroy read and write them on the
      * main thread while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.Storage loader = null;
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
 
@@ -102,19 +102,19 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                                   final long maxAgeMillisecs) {
         Playlist playlist = null;
         // Load a playlist from specified file and return it
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Time of attempt to load playlist
                 final long attemptToLoadTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // If open() ends cancelled or failed without throwing, no status is set here, and
                 // the caller's LOADING status stays in place.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check whether it's too old
-                    long secsOld = attemptToLoadTime - loader.timestamp;
+                    long secsOld = attemptToLoadTime - loader.lastModified;
                     if (maxAgeMillisecs > 0 &&
                             (secsOld < 0 || secsOld > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -177,7 +177,7 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
             setStatus(PlaylistStatus.SAVING);
 
             // Save the playlist to the specified file
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -185,7 +185,7 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
             try {
                 // On success this returns early. An IOException falls through to the ERROR_SAVING
                 // report below.
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -280,8 +280,8 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
     public void onDestroy() {
         // Cancel any running load and expansion, but let a save finish
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader.isPaused() || loader.isActive()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         // onDestroy runs on the main thread while the worker may still be inside expand().
@@ -378,16 +378,16 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = playlistToExpand.description;
-                                    expander.coverArt = playlistToExpand.coverArt;
-                                    expander.author = playlistToExpand.author;
-                                    expander.category = playlistToExpand.category;
+                                    expander.tracks = playlistToExpand.tracks;
+                                    expander.artist = playlistToExpand.artist;
+                                    expander.album = playlistToExpand.album;
+                                    expander.genre = playlistToExpand.genre;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -451,7 +451,7 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {

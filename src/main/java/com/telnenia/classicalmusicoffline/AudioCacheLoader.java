@@ -1,0 +1,47 @@
+package com.telnenia.classicalmusicoffline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the app's private cache file EXTRA_FILENAME into a new AudioCacheMap and registers it
+ * under that name. Each broadcast echoes EXTRA_MERGE_AND_DELETE.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        String action = AudioCacheService.AudioCacheLoaderReceiver.BROADCAST_ERROR;
+        try {
+            InputStream in = openFileInput(filename);
+            try {
+                AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+                map.read(in);
+                AudioCacheService.putCacheMap(filename, map);
+                action = AudioCacheService.AudioCacheLoaderReceiver.BROADCAST_LOADED;
+            } finally {
+                in.close();
+            }
+        } catch (FileNotFoundException e) {
+            action = AudioCacheService.AudioCacheLoaderReceiver.BROADCAST_FILE_NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+        broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
+                intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,5 @@
+package com.telnenia.classicalmusicoffline;
+
+public interface StatusListener {
+    void onStatusChanged(String uri, CacheItem.CacheItemStatus status);
+}

@@ -1,0 +1,5 @@
+package com.telnenia.classicalmusicoffline;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
