@@ -17,7 +17,7 @@ public class AudioplayerActivityTest {
     private Host host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host().serveCacheBinding();
     }
 

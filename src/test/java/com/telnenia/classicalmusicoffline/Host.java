@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +29,17 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
 
-    Host() {
+    /** Clears what the app keeps in statics, as a new process would. */
+    Host() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
+        AudioplayerPlaylistManager.setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
     }
 
     @SuppressWarnings("unchecked")
@@ -49,36 +59,32 @@ final class Host {
         return this;
     }
 
-    /** Hands each start the app made to its service's onStartCommand; returns the IntentServices. */
-    List<IntentService> deliver(List<Intent> started) throws Exception {
-        List<IntentService> workers = new ArrayList<>();
+    /** Hands each start the app made to its service's onStartCommand; false when there was none. */
+    boolean deliver(List<Intent> started) throws Exception {
+        boolean delivered = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             started.add(intent);
-            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            service.onStartCommand(intent, 0, started.size());
-            if (service instanceof IntentService) {
-                workers.add((IntentService) service);
-            }
+            service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                    .onStartCommand(intent, 0, started.size());
+            delivered = true;
         }
-        return workers;
+        return delivered;
     }
 
-    /** Delivers what was started and broadcast until all is quiet; returns the starts. */
+    /** Lets the IntentService workers and the main thread run, and delivers what they start, until all is quiet. */
     List<Intent> run() throws Exception {
         List<Intent> started = new ArrayList<>();
-        for (int round = 0; round < 50; round++) {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        do {
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) looper.get(service)).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            List<IntentService> workers = deliver(started);
-            if (workers.isEmpty()) {
-                return started;
-            }
-            for (IntentService worker : workers) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(worker)).idle();
-            }
-        }
-        throw new AssertionError("the app keeps starting services");
+        } while (deliver(started));
+        return started;
     }
 }

@@ -22,7 +22,7 @@ public class PlaylistManagerTest {
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host();
         IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
