@@ -432,7 +432,7 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, originalPlaylist.id);
-
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
 

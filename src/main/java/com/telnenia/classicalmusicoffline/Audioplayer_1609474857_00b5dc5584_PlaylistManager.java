@@ -374,6 +374,7 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
