@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private cache file EXTRA_FILENAME into a new AudioCacheMap and registers it
@@ -23,15 +22,10 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String action = AudioCacheService.AudioCacheLoaderReceiver.BROADCAST_ERROR;
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                map.read(in);
-                AudioCacheService.putCacheMap(filename, map);
-                action = AudioCacheService.AudioCacheLoaderReceiver.BROADCAST_LOADED;
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+            map.read(this, filename);
+            AudioCacheService.putCacheMap(filename, map);
+            action = AudioCacheService.AudioCacheLoaderReceiver.BROADCAST_LOADED;
         } catch (FileNotFoundException e) {
             action = AudioCacheService.AudioCacheLoaderReceiver.BROADCAST_FILE_NOT_FOUND;
         } catch (IOException e) {

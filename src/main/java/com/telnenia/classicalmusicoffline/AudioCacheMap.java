@@ -1,5 +1,6 @@
 package com.telnenia.classicalmusicoffline;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -7,8 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -137,35 +136,42 @@ public class AudioCacheMap {
     }
 
     /**
-     * The cache file: the item count, then uri, path, size, status and flag of each item, least
-     * recently used first.
+     * The cache file, private to the app: the item count, then uri, path, size, status and flag of
+     * each item, least recently used first.
      */
-    public synchronized void write(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.path);
-            out.writeInt(item.size);
-            out.writeUTF(item.status.name());
-            out.writeBoolean(item.flag);
+    public synchronized void write(Context context, String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.path);
+                out.writeInt(item.size);
+                out.writeUTF(item.status.name());
+                out.writeBoolean(item.flag);
+            }
+        } finally {
+            out.close();
         }
-        out.flush();
     }
 
-    public synchronized void read(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = track(in.readUTF());
-            item.path = in.readUTF();
-            item.size = in.readInt();
-            try {
-                item.status = CacheItem.CacheItemStatus.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+    public synchronized void read(Context context, String filename) throws IOException {
+        DataInputStream in = new DataInputStream(context.openFileInput(filename));
+        try {
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = track(in.readUTF());
+                item.path = in.readUTF();
+                item.size = in.readInt();
+                try {
+                    item.status = CacheItem.CacheItemStatus.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException(e);
+                }
+                item.flag = in.readBoolean();
             }
-            item.flag = in.readBoolean();
+        } finally {
+            in.close();
         }
     }
 }

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under EXTRA_FILENAME to the app's private file of that name.
@@ -48,12 +47,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 action = AudioCacheService.AudioCacheSaverReceiver.BROADCAST_SAVED;
             } catch (IOException e) {
                 e.printStackTrace();

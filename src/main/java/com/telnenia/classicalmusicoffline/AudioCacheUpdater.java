@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * ACTION_SET_DOWNLOADED: records EXTRA_KEY as downloaded at EXTRA_PATH in the cache file
@@ -40,12 +38,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 try {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map.read(this, filename);
                 } catch (FileNotFoundException e) {
                     // Never saved: the item goes into a new file
                 }
@@ -53,12 +46,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(uri, intent.getStringExtra(AudioCacheService.EXTRA_PATH));
             map.setFlag(uri, true);
             map.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.write(this, filename);
             action = AudioCacheService.AudioCacheUpdaterReceiver.BROADCAST_SAVED;
         } catch (IOException e) {
             e.printStackTrace();

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,9 +85,7 @@ public class AudioCacheServiceTest {
 
     private AudioCacheMap readCacheFile(String filename) throws Exception {
         AudioCacheMap map = new AudioCacheMap(10, null);
-        try (FileInputStream in = host.app.openFileInput(filename)) {
-            map.read(in);
-        }
+        map.read(host.app, filename);
         return map;
     }
 
