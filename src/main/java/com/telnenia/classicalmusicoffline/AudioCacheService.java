@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 // ************ Receivers ************
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         static final String BROADCAST_SAVED = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.SAVED";
-        static final String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.CANCELLED";
+        private static final String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.CANCELLED";
         static final String BROADCAST_ERROR = "com.telnenia.classicalmusicoffline.AudioCacheSaver.broadcast.ERROR";
         // Constants
         private static final String EXTRA_FILENAME = "com.telnenia.classicalmusicoffline.extra.FILENAME";
@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         static final String BROADCAST_LOADED = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.LOADED";
         static final String BROADCAST_FILE_NOT_FOUND = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-        static final String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.CANCELLED";
+        private final static String BROADCAST_CANCELLED = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.CANCELLED";
         static final String BROADCAST_ERROR = "com.telnenia.classicalmusicoffline.AudioCacheLoader.broadcast.ERROR";
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         static final String BROADCAST_SAVED		= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.SAVED";
-        static final String BROADCAST_CANCELLED	= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.CANCELLED";
+        private final static String BROADCAST_CANCELLED	= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.CANCELLED";
         static final String BROADCAST_ERROR		= "com.telnenia.classicalmusicoffline.AudioCacheUpdater.broadcast.ERROR";
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -52,7 +52,9 @@ public class Playlist {
         }
 
         void load(Context context, String filename) throws IOException {
-            state = State.ACTIVE;
+            if (state == State.PAUSED) {
+                state = State.ACTIVE;
+            }
             try {
                 Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8");
                 lastModified = context.getFileStreamPath(filename).lastModified();
