@@ -71,10 +71,7 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            String accept = intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 broadcastError(intent, "HTTP " + code + " " + connection.getResponseMessage());
