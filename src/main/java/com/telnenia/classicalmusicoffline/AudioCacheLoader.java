@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Reads the app's private cache file EXTRA_FILENAME into a new AudioCacheMap and registers it
- * under that name. Each broadcast echoes EXTRA_MERGE_AND_DELETE.
+ * under that name. Each broadcast carries the request's extras, EXTRA_MERGE_AND_DELETE among them.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -31,11 +31,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
-                intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.resultOf(action, intent));
     }
 }

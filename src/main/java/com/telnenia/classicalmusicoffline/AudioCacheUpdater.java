@@ -51,9 +51,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.resultOf(action, intent));
     }
 }

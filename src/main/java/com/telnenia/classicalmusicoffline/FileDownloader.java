@@ -130,7 +130,10 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(resultOf(action, request));
     }
 
-    private static Intent resultOf(String action, Intent request) {
+    /**
+     * A result broadcast that carries the extras of the request.
+     */
+    static Intent resultOf(String action, Intent request) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
