@@ -87,7 +87,7 @@ public class Playlist {
         Playlist read(Context context) throws IOException {
             try {
                 JSONObject json = new JSONObject(text);
-                playlist = new Playlist(json.getString("id"), json.getString("folder"));
+                Playlist playlist = new Playlist(json.getString("id"), json.getString("folder"));
                 playlist.artist = json.getString("artist");
                 playlist.album = json.getString("album");
                 playlist.genre = json.getString("genre");
