@@ -177,6 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     putCacheMap(filename, cacheToSave);
                     saverIntent.putExtra(AudioCacheSaverReceiver.EXTRA_FILENAME, filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
@@ -210,11 +211,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFilename = filename;
     }
     /**
-     * Both are millisecond times. Only a SAVED result for the name being saved moves lastSaveTime
-     * forward.
+     * All three are millisecond times. Only a SAVED result for the name being saved moves
+     * lastSaveTime forward, to the time that save started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Called when the last active download ends. It saves the current cache only if it changed
      * since the last save.
@@ -241,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFilename)) {
                     // Cancel and error leave lastSaveTime alone, so the changes stay marked as
                     // unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,6 +346,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -954,8 +958,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
 	public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (!isQueued(uri)) {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(notification);
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 // The file is fetched again when overwrite is set, when the item is not
                 // downloaded, or when its file is gone from disk.
@@ -984,6 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // HTML is listed as unacceptable so the downloader can reject a page
                         // served in place of audio.
                         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, extraMimeTypes);
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        showForegroundNotification(notification);
                         startService(intent);
                         // Safe after startService, because the downloader's broadcasts are
                         // delivered later on the main thread.
@@ -1053,18 +1057,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
 	public boolean deleteFromCache(String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            boolean isConnected = NetworkUtils.isConnected();
-            if (isConnected && cacheMap.isDownloaded(uri)) {
+            if (cacheMap.isDownloaded(uri)) {
                 String path = cacheMap.getFilePath(uri);
                 if (path != null && path.length() > 0) {
                     boolean success = (new File(path)).exists();
                     if (success) {
+                        // The map of this call, since onDestroy may null cacheMap before the
+                        // delete ends
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback(){
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setFlag(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                                    map.setFlag(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheItemStatus.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

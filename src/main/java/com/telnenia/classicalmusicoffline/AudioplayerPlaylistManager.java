@@ -162,7 +162,7 @@ public class AudioplayerPlaylistManager
 					final String filename = intent
 							.getStringExtra(EXTRA_FILENAME);
 					// We can only save if we have a filename
-					final boolean saveNecessary = ((!"".equals(filename)) && intent
+					final boolean saveNecessary = ((filename != null) && (!"".equals(filename)) && intent
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 									false));
 
@@ -212,8 +212,7 @@ public class AudioplayerPlaylistManager
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -300,6 +299,9 @@ public class AudioplayerPlaylistManager
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} else {
 				final long age = (now - loader.lastModified);

@@ -122,8 +122,8 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
 
                 playlistLoader.load(this, filename);
 
-                // On cancel or failure newStatus stays null. The status set by the caller
-                // (LOADING) is then kept, and null is returned.
+                // On cancel newStatus stays null and the caller reports the cancel; a failure is
+                // ERROR_LOADING. Either way null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
                     // Example: a timestamp 3600000 ms before now gives age 3600000, which is
@@ -145,6 +145,8 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -422,8 +424,8 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(
+                    // We can only save if we have a filename
+                    boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     // Set by an earlier CANCEL handled in onStartCommand; the flag is never
@@ -478,8 +480,7 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the original playlist, before loadedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();

@@ -110,8 +110,8 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
 
                 loader.load(this, filename);
 
-                // If open() ends cancelled or failed without throwing, no status is set here, and
-                // the caller's LOADING status stays in place.
+                // If load() ends cancelled without throwing, no status is set here, and the caller
+                // reports the cancel; if it ends failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check whether it's too old
                     long secsOld = attemptToLoadTime - loader.lastModified;
@@ -127,6 +127,8 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                     // AudioService is notified before currentPlaylist is replaced and before
                     // PLAYLIST_LOADED is broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,8 +338,7 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // open() gave up without an exception.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             intent1.putExtra(BROADCAST_INTENT_EXTRA_STATUS, status.name());
                             intent1.putExtra(BROADCAST_INTENT_EXTRA_FILENAME, filename);
 
@@ -365,10 +366,9 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Only an empty filename blocks the save. A null filename passes this test,
-                    // and savePlaylist then reports ERROR_SAVING.
+                    // A null or empty filename blocks the save.
                     boolean saveAfterExpanding =
-                            !"".equals(filename) &&
+                            filename != null && !"".equals(filename) &&
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -401,9 +401,9 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intent2 = new Intent();

@@ -102,9 +102,11 @@ public class ColumnGridLayoutManager
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnCount equal to the span count, so the next calculation starts from the
-        // current result.
-        columnCount = spanCount;
+        // Keeps the first span count, the one given to the constructor, as columnCount, so every
+        // calculation starts from the initial column count.
+        if (columnCount == 0) {
+            columnCount = spanCount;
+        }
     }
 
     protected final class SpanCountUpdater

@@ -20,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,13 +118,19 @@ public class AudioCacheServiceTest {
         assertTrue(api.download(uri, false, false, null));
         assertFalse(startedAny(host.run(), FileDownloader.class));
         assertEquals(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, actions().get(0));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void refusesToDownloadWhenNotConnected() {
+        goOffline();
+        assertFalse(api.download(server.url("/track.ogg"), false, false, null));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    private void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        assertFalse(api.download(server.url("/track.ogg"), false, false, null));
     }
 
     @Test
@@ -167,16 +174,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deletesADownloadedFile() throws Exception {
+    public void deletesADownloadedFileOfflineAndAfterTheServiceStops() throws Exception {
         String uri = server.url("/track.ogg");
+        String other = server.url("/other.ogg");
         api.startDownload(uri);
+        api.startDownload(other);
         host.run();
         String path = api.getFilePath(uri);
+        goOffline();
         assertTrue(api.deleteFromCache(uri));
         host.run();
         assertFalse(new File(path).exists());
         assertFalse(api.isDownloaded(uri));
         assertTrue(actions().contains(AudioCacheService.BROADCAST_DELETED));
+
+        // The delete ends after the service has stopped and still reaches the cache it was made in
+        assertTrue(api.deleteFromCache(other));
+        service.onDestroy();
+        host.run();
+        assertFalse(readCacheFile("a.cache").isDownloaded(other));
     }
 
     private Intent saveIntent(boolean onlyIfChanged) {
@@ -215,6 +231,16 @@ public class AudioCacheServiceTest {
         assertEquals(3, api.getCacheItem("http://x/new.ogg").size);
         assertEquals("new.ogg", api.getFileName("http://x/new.ogg"));
         assertTrue(actions().contains(AudioCacheService.BROADCAST_LOADED));
+
+        // A load of a file that is not current does not block a later load of it
+        api.setCurrentCache("b.cache");
+        host.run();
+        Intent load = new Intent("com.telnenia.classicalmusicoffline.AudioCache.action.LOAD_CACHE", null, host.app,
+                AudioCacheService.class).putExtra(AudioCacheService.EXTRA_FILENAME, "a.cache");
+        host.app.startService(load);
+        assertTrue(startedAny(host.run(), AudioCacheLoader.class));
+        host.app.startService(load);
+        assertTrue(startedAny(host.run(), AudioCacheLoader.class));
     }
 
     @Test

@@ -26,6 +26,9 @@ public class ColumnGridLayoutManagerTest {
     public void fitsTheColumnsToTheWidthOnAWideScreen() {
         attachAtWidth(1600);
         assertEquals(4, manager.getSpanCount());
+        // Attached again, it starts from the initial count once more
+        manager.onAttachedToWindow(recyclerView);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test

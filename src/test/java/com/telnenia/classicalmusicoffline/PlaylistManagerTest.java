@@ -165,6 +165,16 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", outcome());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertFalse(host.app.getFileStreamPath("p.json").exists());
+
+        Audioplayer_1609473027_a22e9cb7c5_PlaylistManager.setLoadedPlaylist(new Playlist("id", "Music"));
+        String prefix = Audioplayer_1609473027_a22e9cb7c5_PlaylistManager.getActionPrefix();
+        host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, Audioplayer_1609473027_a22e9cb7c5_PlaylistManager.class));
+        host.app.startService(expandIntent(host.app, Audioplayer_1609473027_a22e9cb7c5_PlaylistManager.class, prefix,
+                "com.example.classicalmusicoffline.PlaylistManager.extra.", null));
+        broadcasts.clear();
+        host.run();
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1609473027_a22e9cb7c5_PlaylistManager.readStatus(host.app));
     }
 
     @Test
