@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Called when the last active download ends. It saves the current cache only if it changed
      * since the last save.
      */
-    private void saveIngIdle() {
+    private void saveIfChanged() {
         if (hasUnsavedChanges()) {
             String filename = currentFilename;
             long now = System.currentTimeMillis();
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // This must be read before the uri is removed from queuedUrls, since the
                         // removal makes isQueued false.
-                        boolean broadcastNeeded = isCurrent || isQueued(uri);
+                        boolean counted = isCurrent || isQueued(uri);
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);
                             if (queuedUrls.isEmpty()) {
@@ -458,11 +458,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Sent for every tracked download. Only the counter update is limited to
                         // current or queued uris.
                         broadcastDownloaded(uri, filePath);
-                        if (broadcastNeeded) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                saveIngIdle();
+                                saveIfChanged();
                                 // Removes the notification as well.
                                 stopForeground(true);
                             }
@@ -512,8 +512,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
                         // The status is always set, but the counter only moves for current or
                         // queued downloads.
-                        boolean broadcastNeeded = isCurrent || isQueued(uri);
-                        if (broadcastNeeded) {
+                        boolean counted = isCurrent || isQueued(uri);
+                        if (counted) {
                             if (queuedUrls != null) {
                                 queuedUrls.remove(uri);
                                 if (queuedUrls.isEmpty()) {
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                saveIngIdle();
+                                saveIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -546,8 +546,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        boolean broadcastNeeded = isCurrent || isQueued(uri);
-                        if (broadcastNeeded) {
+                        boolean counted = isCurrent || isQueued(uri);
+                        if (counted) {
                             if (queuedUrls != null) {
                                 queuedUrls.remove(uri);
                                 if (queuedUrls.isEmpty()) {
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                saveIngIdle();
+                                saveIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            saveIngIdle();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     } else {
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            saveIngIdle();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            saveIngIdle();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
