@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -223,9 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            String filename = currentFilename;
-            long now = System.currentTimeMillis();
-            startSaver(filename, cacheMap);
+            startSaver(currentFilename, cacheMap);
         }
     }
 // ************ Receivers ************
@@ -296,25 +294,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                         // Merge file into current and delete file
                         if (!filename.equals(currentFilename)) {
-                            AudioCacheMap mapToDelete = getCacheMap(filename);
-                            if (mapToDelete != null) {
+                            AudioCacheMap newCacheMap = getCacheMap(filename);
+                            if (newCacheMap != null) {
                                 // Merge into current cache map (if it's different)
-                                AudioCacheMap newCacheMap = mapToDelete;
-                                if (newCacheMap != null) {
-                                    newCacheMap.fileDeleteListener = fileDeleteListener;
-                                    newCacheMap.statusListener = statusBroadcaster;
-                                    if (newCacheMap != cacheMap && cacheMap != null) {
-                                        newCacheMap.mergeFrom(cacheMap);
-                                    }
-                                    // The loaded map takes over as the current map under
-                                    // currentFilename, after absorbing the entries of the map in
-                                    // use until now.
-                                    cacheMap = newCacheMap;
-                                    putCacheMap(currentFilename, cacheMap);
+                                newCacheMap.fileDeleteListener = fileDeleteListener;
+                                newCacheMap.statusListener = statusBroadcaster;
+                                if (newCacheMap != cacheMap && cacheMap != null) {
+                                    newCacheMap.mergeFrom(cacheMap);
                                 }
-                                String path;
+                                // The loaded map takes over as the current map under
+                                // currentFilename, after absorbing the entries of the map in
+                                // use until now.
+                                cacheMap = newCacheMap;
+                                putCacheMap(currentFilename, cacheMap);
                                 File cacheFile = getFileStreamPath(filename);
-                                path = cacheFile.getAbsolutePath();
+                                String path = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback(){
                                         @Override
@@ -854,8 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterReceiver = null;
         }
         if (hasUnsavedChanges()) {
-            String filename = currentFilename;
-            startSaver(filename, cacheMap);
+            startSaver(currentFilename, cacheMap);
         }
         if (cacheMap != null) {
             cacheMap.statusListener = null;
@@ -928,9 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent)
     {
-        ServiceBinder<AudioCacheApi> binder;
-        binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheApi>(this);
     }
 // ********************** Bound Service public interface ********************** //
     @Override
@@ -962,8 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The file is fetched again when overwrite is set, when the item is not
                 // downloaded, or when its file is gone from disk.
                 if (overwrite || !cacheMap.isDownloaded(uri) || !(new File(cacheMap.getFilePath(uri))).exists()) {
-                    boolean isConnected = NetworkUtils.isConnected();
-                    if (isConnected) {
+                    if (NetworkUtils.isConnected()) {
                         cacheMap.setStatus(uri, CacheItem.CacheItemStatus.QUEUED);
                         // Create directory for saved files
                         (new File(cacheMap.getDirectory())).mkdirs();
@@ -1041,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
 			boolean notFound = false;
 			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				if (prefs != null) {
 					notFound = prefs.getBoolean(PREF_NOT_FOUND + filename, false);
 				}
