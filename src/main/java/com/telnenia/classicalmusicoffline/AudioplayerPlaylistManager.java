@@ -24,7 +24,7 @@ public class AudioplayerPlaylistManager
 	 * worker reads them in onHandleIntent.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander saver;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -53,8 +53,8 @@ public class AudioplayerPlaylistManager
 				if (loader != null) {
 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
-				if (saver != null) {
-					saver.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 
 				stopSelf();
@@ -72,9 +72,9 @@ public class AudioplayerPlaylistManager
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
-		if (saver != null) {
-			if (saver.isRunning() || saver.isPending()) {
-				saver.cancel();
+		if (expander != null) {
+			if (expander.isRunning() || expander.isPending()) {
+				expander.cancel();
 			}
 		}
 
@@ -108,7 +108,7 @@ public class AudioplayerPlaylistManager
 				// stop loading
 				if (cancelled || 
 						(loader != null && loader.isCancelled())
-						|| ((this.saver != null) && this.saver
+						|| ((this.expander != null) && this.expander
 								.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -178,10 +178,10 @@ public class AudioplayerPlaylistManager
 							// The expander starts from the original's id, folder, tracks and
 							// metadata, so the result keeps them and adds the tracks from the
 							// resource arrays.
-							this.saver = new Playlist.PlaylistExpander(
+							this.expander = new Playlist.PlaylistExpander(
 									originalPlaylist.id,
 									originalPlaylist.folder);
-							if (this.saver != null) {
+							if (this.expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
 								String[] titles = resources
@@ -191,20 +191,20 @@ public class AudioplayerPlaylistManager
 								String[] trackTypeCodes = resources
 										.getStringArray(trackTypesResId);
 
-								this.saver.tracks = originalPlaylist.tracks;
-								this.saver.artist = originalPlaylist.artist;
-								this.saver.album = originalPlaylist.album;
-								this.saver.genre = originalPlaylist.genre;
-								playlist = this.saver.expand(files, titles,
+								this.expander.tracks = originalPlaylist.tracks;
+								this.expander.artist = originalPlaylist.artist;
+								this.expander.album = originalPlaylist.album;
+								this.expander.genre = originalPlaylist.genre;
+								playlist = this.expander.expand(files, titles,
 										descriptions, trackTypeCodes).build();
 							}
 
 						}
 					}
 
-					// Or we can stop immediately after expanding, if the saver
+					// Or we can stop immediately after expanding, if the expander
 					// has been cancelled
-					if ((this.saver != null) && this.saver.isCancelled()) {
+					if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 						return;
