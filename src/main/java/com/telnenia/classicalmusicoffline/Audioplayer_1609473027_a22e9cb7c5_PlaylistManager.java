@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -353,7 +354,7 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
@@ -376,33 +377,33 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
 
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before sending, so receivers calling getLoadedPlaylist see the
                             // new playlist.
                             loadedPlaylist = playlist;
 
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Reached for stale, not found, loading error or a failed or cancelled
                         // loader; the status extra tells which.
-                        Intent intent2 = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        intent2.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
-                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -483,16 +484,16 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             loadedPlaylist = expandedPlaylist;
 
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -516,10 +517,9 @@ public class Audioplayer_1609473027_a22e9cb7c5_PlaylistManager extends IntentSer
                 // Set here so the null and empty checks in savePlaylist also run under SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist playlist = loadedPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(playlist, filename);
+                savePlaylist(loadedPlaylist, filename);
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Do nothing, action already dealt with by onStartCommand

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,11 +88,10 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
         super("Audioplayer_1609474857_00b5dc5584_PlaylistManager");
     }
 
-    static Intent createLoadIntent(final Context mContext,
+    static Intent createLoadIntent(final Context context,
                                    final String filename) {
-        Intent intent = null;
         // Load the specified playlist into memory, whatever its age
-        intent = new Intent(ACTION_LOAD, null, mContext, Audioplayer_1609474857_00b5dc5584_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1609474857_00b5dc5584_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the age check in loadPlaylist.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -114,9 +114,9 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                 // reports the cancel; if it ends failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check whether it's too old
-                    long secsOld = attemptToLoadTime - loader.lastModified;
+                    long age = attemptToLoadTime - loader.lastModified;
                     if (maxAgeMillisecs > 0 &&
-                            (secsOld < 0 || secsOld > maxAgeMillisecs)) {
+                            (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         // Returns null, so the caller broadcasts PLAYLIST_NOT_LOADED with status
                         // STALE.
@@ -304,7 +304,7 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                         intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,27 +322,27 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                         // Broadcast outcome of attempt to load playlist
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast, so receivers that call
                                 // getCurrentPlaylist see the new playlist.
                                 Audioplayer_1609474857_00b5dc5584_PlaylistManager.currentPlaylist = playlist;
-                                intent1.putExtra(BROADCAST_INTENT_EXTRA_FILENAME,
+                                broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_FILENAME,
                                         filename);
-                                intent1.putExtra(BROADCAST_INTENT_EXTRA_PLAYLIST_ID,
+                                broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                localBroadcastManager.sendBroadcast(intent1);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
-                            intent1.putExtra(BROADCAST_INTENT_EXTRA_STATUS, status.name());
-                            intent1.putExtra(BROADCAST_INTENT_EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_FILENAME, filename);
 
-                            localBroadcastManager.sendBroadcast(intent1);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -406,14 +406,14 @@ public class Audioplayer_1609474857_00b5dc5584_PlaylistManager
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1609474857_00b5dc5584_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra(BROADCAST_INTENT_EXTRA_PLAYLIST_ID,
+                            broadcastIntent.putExtra(BROADCAST_INTENT_EXTRA_PLAYLIST_ID,
                                     playlist.id);
 
-                            localBroadcastManager.sendBroadcast(intent2);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves EXPANDED, then
