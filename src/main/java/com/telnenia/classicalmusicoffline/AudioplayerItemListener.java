@@ -15,8 +15,8 @@ final class AudioplayerItemListener implements TrackRequest.Callback {
     }
 
     @Override
-    public final void onResult(TrackResult driveMetadata) {
-        activity.handleTrackResult(item, driveMetadata);
+    public final void onResult(TrackResult result) {
+        activity.handleTrackResult(item, result);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.telnenia.classicalmusicoffline;
 
 final class ShowTrackDialogTask implements Runnable {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    ShowTrackDialogTask(final AudioplayerActivity outer,
+    ShowTrackDialogTask(final AudioplayerActivity activity,
             final AudioItem item) {
-        this.outer = outer;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -14,18 +14,18 @@ final class ShowTrackDialogTask implements Runnable {
     public final void run() {
         // This shows the detail dialog without track info: only the title and description come
         // from the item, and the other fields are blanked.
-        outer.removeDialog(3);
-        outer.prepareTrackDetail();
-        outer.refreshTrackDetail();
-        outer.detailTitle = this.item.title;
-        outer.detailArtist = "";
-        outer.detailAlbum = "";
-        outer.detailGenre = "";
-        outer.detailNote = "";
-        outer.detailDescription = this.item.description;
-        outer.applyTrackDetail();
-        outer.showingTrackDetail = true;
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.prepareTrackDetail();
+        activity.refreshTrackDetail();
+        activity.detailTitle = this.item.title;
+        activity.detailArtist = "";
+        activity.detailAlbum = "";
+        activity.detailGenre = "";
+        activity.detailNote = "";
+        activity.detailDescription = this.item.description;
+        activity.applyTrackDetail();
+        activity.showingTrackDetail = true;
+        activity.showDialog(2);
     }
 
 }

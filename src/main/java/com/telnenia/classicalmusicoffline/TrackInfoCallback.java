@@ -1,12 +1,12 @@
 package com.telnenia.classicalmusicoffline;
 
 final class TrackInfoCallback implements TrackInfoListener {
-	final AudioplayerActivity outer;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	TrackInfoCallback(final AudioplayerActivity outer,
+	TrackInfoCallback(final AudioplayerActivity activity,
 			AudioItem item) {
-		this.outer = outer;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -14,25 +14,25 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. With no track info, artist, album and
 		// genre are cleared rather than left from the previous track.
-		outer.removeDialog(3);
-		outer.prepareTrackDetail();
-		outer.detailTitle = item.title;
+		activity.removeDialog(3);
+		activity.prepareTrackDetail();
+		activity.detailTitle = item.title;
 		if (info != null) {
-			outer.detailArtist = info.artist;
-			outer.detailAlbum = info.album;
-			outer.detailGenre = info.genre;
+			activity.detailArtist = info.artist;
+			activity.detailAlbum = info.album;
+			activity.detailGenre = info.genre;
 		} else {
-			outer.detailArtist = "";
-			outer.detailAlbum = "";
-			outer.detailGenre = "";
+			activity.detailArtist = "";
+			activity.detailAlbum = "";
+			activity.detailGenre = "";
 		}
 
-		outer.detailNote = "";
-		outer.detailDescription = item.description;
+		activity.detailNote = "";
+		activity.detailDescription = item.description;
 		// Every detail field must be set before applyTrackDetail runs.
-		outer.applyTrackDetail();
-		outer.showingTrackDetail = true;
-		outer.refreshTrackDetail();
-		outer.showDialog(2);
+		activity.applyTrackDetail();
+		activity.showingTrackDetail = true;
+		activity.refreshTrackDetail();
+		activity.showDialog(2);
 	}
 }

@@ -2,19 +2,19 @@ package com.telnenia.classicalmusicoffline;
 
 final class TrackLoadCallback implements TrackRequest.Callback {
 
-	final AudioplayerActivity outer;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
 	TrackLoadCallback(final
-			AudioplayerActivity outer,
+			AudioplayerActivity activity,
 			final AudioItem item) {
-		this.outer = outer;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final TrackResult result) {
-		outer.handleTrackResult(this.item, result);
+		activity.handleTrackResult(this.item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class TrackLoadCallback implements TrackRequest.Callback {
 		switch (code) {
 		case -3:
 		case -1:
-			outer.errorMessage = message;
+			activity.errorMessage = message;
 			break;
 		}
 	}
