@@ -98,7 +98,7 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
 
@@ -226,9 +226,9 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
-            status = (TextView) view.findViewById(R.id.track_status);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
+            status = view.findViewById(R.id.track_status);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

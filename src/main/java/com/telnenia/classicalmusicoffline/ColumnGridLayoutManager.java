@@ -122,7 +122,7 @@ public class ColumnGridLayoutManager
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists from API 16 onward. Older versions only have the
             // deprecated name.
-            if (!(Build.VERSION.SDK_INT < 16)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().
                         removeOnGlobalLayoutListener(this);
             } else {
