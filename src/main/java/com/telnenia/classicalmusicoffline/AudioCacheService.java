@@ -847,9 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
-        if (hasUnsavedChanges()) {
-            startSaver(currentFilename, cacheMap);
-        }
+        saveIfChanged();
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.fileDeleteListener = null;
